@@ -47,9 +47,8 @@ class HubDeviceModule : Module() {
 		get() = appContext.reactContext
 			?: throw CodedException("ERR_NO_CONTEXT", "The app isn't ready", null)
 
-	@SuppressLint("NewApi")
 	private val devicePolicyManager: DevicePolicyManager
-		@SuppressLint("WrongConstant")
+		@SuppressLint("NewApi", "WrongConstant")
 		get() = reactContext.getSystemService("device_policy") as DevicePolicyManager
 
 	/**
