@@ -1,18 +1,12 @@
 package unnamed
 
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import androidx.core.graphics.createBitmap
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import unnamed.ModuleDefinition
 import java.io.File
 import java.io.FileNotFoundException
-import java.io.FileOutputStream
-import kotlin.math.roundToInt
 
 class PdfPagesModule() : Module() {
 
@@ -21,27 +15,11 @@ class PdfPagesModule() : Module() {
             Name("PdfPages")
 
             Function("count") { uri: String ->
-                PdfRenderer(openDescriptor(this@PdfPagesModule, uri)).use { it.pageCount }
+                PdfPageFunction(this@PdfPagesModule, 0).invoke(arrayOf<Any>(uri))
             }
 
             Function("render") { uri: String, pageNumber: Int, widthPx: Int ->
-                val out = File.createTempFile("pdf_", ".png", File(appContext.cacheDirectory, "pdf_pages").apply { mkdirs() })
-                // Only one page render runs at a time per module instance.
-                synchronized(lock) {
-                    PdfRenderer(openDescriptor(this@PdfPagesModule, uri)).use { renderer ->
-                        renderer.openPage(pageNumber).use { page ->
-                            val heightPx = (page.height * widthPx.toFloat() / page.width).roundToInt()
-                            val bitmap = createBitmap(widthPx, heightPx)
-                            // Fills the bitmap with white so areas the page doesn't paint come out
-                            // white rather than transparent in the PNG.
-                            bitmap.eraseColor(Color.WHITE)
-                            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                            FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                            bitmap.recycle()
-                        }
-                    }
-                }
-                "file://${out.absolutePath}"
+                PdfPageFunction(this@PdfPagesModule, 1).invoke(arrayOf<Any>(uri, pageNumber, widthPx))
             }
         }
 
