@@ -1,6 +1,8 @@
 package unnamed
 
 import android.net.Uri
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
@@ -9,12 +11,45 @@ import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
 import unnamed.ModuleDefinition
 import java.io.File
+import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.NetworkInterface
 import java.net.Socket
 import java.security.KeyPairGenerator
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+
+/** Dotted IPv4 addresses in the home ranges 10.0.0.0/8, 172.16.0.0/12 and 192.168.0.0/16. */
+private val HOME_ADDRESS_PATTERN = Regex("""(10\.\d{1,3}|172\.(1[6-9]|2\d|3[01])|192\.168)\.\d{1,3}\.\d{1,3}""")
+
+/** Alias of the app's RSA key in AndroidKeyStore. */
+private const val KEY_ALIAS = "hub_rsa_key"
+
+private data class MdnsAddress(val ip: String, val port: Int)
+
+/** Maps on the IO dispatcher with at most maxWorkers blocks at once, keeping the order. */
+private suspend fun <T, R> List<T>.amap(maxWorkers: Int, block: suspend (T) -> R): List<R> {
+    val workers = Semaphore(maxWorkers)
+    return coroutineScope { map { async(Dispatchers.IO) { workers.withPermit { block(it) } } }.awaitAll() }
+}
+
+/** The device's own IPv4 addresses on the interfaces that are up and not loopback. */
+private fun getLocalNetworkInfo() = NetworkInterface.getNetworkInterfaces().toList()
+    .filter { it.isUp && !it.isLoopback }
+    .flatMap { it.interfaceAddresses }
+    .filter { it.address is Inet4Address }
+    .map { mapOf("ip" to it.address.hostAddress, "prefixLength" to it.networkPrefixLength.toInt()) }
 
 class TcpSocketModule : Module() {
     private val sockets = ConcurrentHashMap<Int, Socket>()
@@ -123,8 +158,7 @@ class TcpSocketModule : Module() {
                 .setDigests(KeyProperties.DIGEST_SHA256)
                 .build()
             gen.initialize(spec)
-            gen.genKeyPair()
-            val der = gen.keyPair.public.encoded
+            val der = gen.genKeyPair().public.encoded
             android.util.Base64.encodeToString(der, android.util.Base64.NO_WRAP)
         }
 
@@ -140,6 +174,39 @@ class TcpSocketModule : Module() {
             val raw = sig.sign()
             android.util.Base64.encodeToString(raw, android.util.Base64.NO_WRAP)
         }
+    }
+
+    /**
+     * Discovers each DNS-SD service type for timeoutMs, then resolves what was found, at most
+     * maxWorkers at once, to distinct IPv4 addresses and ports; a service that fails to resolve is
+     * left out.
+     */
+    @Suppress("DEPRECATION")
+    private suspend fun discoverMdnsAddresses(serviceTypes: List<String>, timeoutMs: Int, maxWorkers: Int): List<MdnsAddress> {
+        val context = appContext.reactContext ?: throw CodedException("ERR_NO_CONTEXT", "The app isn't ready", null)
+        val nsd = context.getSystemService(NsdManager::class.java)
+        val found = ConcurrentLinkedQueue<NsdServiceInfo>()
+        val listeners = serviceTypes.map { type ->
+            object : NsdManager.DiscoveryListener {
+                override fun onServiceFound(info: NsdServiceInfo) { found += info }
+                override fun onServiceLost(info: NsdServiceInfo) {}
+                override fun onDiscoveryStarted(type: String) {}
+                override fun onDiscoveryStopped(type: String) {}
+                override fun onStartDiscoveryFailed(type: String, code: Int) {}
+                override fun onStopDiscoveryFailed(type: String, code: Int) {}
+            }.also { nsd.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, it) }
+        }
+        delay(timeoutMs.toLong())
+        listeners.forEach { runCatching { nsd.stopServiceDiscovery(it) } }
+        return found.toList().amap(maxWorkers) { service ->
+            suspendCancellableCoroutine<MdnsAddress?> { result ->
+                nsd.resolveService(service, object : NsdManager.ResolveListener {
+                    override fun onResolveFailed(info: NsdServiceInfo, code: Int) = result.resume(null)
+                    override fun onServiceResolved(info: NsdServiceInfo) =
+                        result.resume((info.host as? Inet4Address)?.let { MdnsAddress(it.hostAddress!!, info.port) })
+                })
+            }
+        }.filterNotNull().distinct()
     }
 
     private fun fileFromUri(uri: String): File {
