@@ -9,10 +9,14 @@
 package unnamed
 
 import android.annotation.SuppressLint
+import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.net.Uri
 import android.os.Build
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -22,6 +26,7 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
 import unnamed.ModuleDefinition
+import java.io.File
 import java.util.TimeZone
 
 /**
@@ -140,6 +145,7 @@ class HubDeviceModule : Module() {
 		AsyncFunction("setTime") { value: Double ->
 			requireDeviceOwner()
 			setAutoTime(false)
+			devicePolicyManager.setTime(adminComponent, value.toLong())
 		}
 		Function("timeZone") {
 			TimeZone.getDefault().id
@@ -147,8 +153,9 @@ class HubDeviceModule : Module() {
 		AsyncFunction("setTimeZone") { value: String ->
 			requireDeviceOwner()
 			disableAutoTimeZone()
-			// An ID TimeZone does not recognise resolves to GMT, and setDefault affects only this
-			// process's default.
+			devicePolicyManager.setTimeZone(adminComponent, value)
+			// An ID TimeZone does not recognise resolves to GMT; setDefault updates this process's
+			// default at once.
 			TimeZone.setDefault(TimeZone.getTimeZone(value))
 		}
 
@@ -161,9 +168,26 @@ class HubDeviceModule : Module() {
 		}
 
 		AsyncFunction("release") {
+			devicePolicyManager.clearDeviceOwnerApp(reactContext.packageName)
 		}
 
+		// Copies the APK at path (file:// or a plain path) into a new install session and commits
+		// it; the device owner installs without a prompt.
 		AsyncFunction("installApk") Coroutine { path: String ->
+			val installer = reactContext.packageManager.packageInstaller
+			val sessionId = installer.createSession(
+				PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+			)
+			installer.openSession(sessionId).use { session ->
+				session.openWrite("app.apk", 0, -1).use { out ->
+					File(Uri.parse(path).path ?: path).inputStream().use { it.copyTo(out) }
+					session.fsync(out)
+				}
+				val status = Intent("${reactContext.packageName}.INSTALL_STATUS").setPackage(reactContext.packageName)
+				session.commit(
+					PendingIntent.getBroadcast(reactContext, sessionId, status, PendingIntent.FLAG_MUTABLE).intentSender
+				)
+			}
 		}
 	}
 
