@@ -1,0 +1,29 @@
+// Device stand-in: what Robolectric's DevicePolicyManager leaves out for the device owner:
+// setTime keeps the clock it is given, clearDeviceOwnerApp gives up ownership.
+package device
+
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
+import org.robolectric.util.ReflectionHelpers
+
+@Implements(DevicePolicyManager::class)
+class ShadowOwnerDevicePolicyManager : ShadowDevicePolicyManager() {
+	/** The wall-clock time last set, in milliseconds since the epoch. */
+	var time: Long? = null
+
+	@Implementation
+	fun setTime(admin: ComponentName, millis: Long): Boolean {
+		time = millis
+		return true
+	}
+
+	@Implementation
+	fun clearDeviceOwnerApp(packageName: String) {
+		if (isDeviceOwnerApp(packageName)) {
+			ReflectionHelpers.setStaticField(ShadowDevicePolicyManager::class.java, "deviceOwner", null)
+		}
+	}
+}
