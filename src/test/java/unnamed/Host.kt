@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import device.AndroidKeyStoreProvider
 import device.MediaFilesProvider
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import org.json.JSONObject
@@ -49,4 +50,12 @@ fun boot(app: Application): String {
 		Thread.sleep(20)
 	}
 	return "none"
+}
+
+/** The code of the CodedException that block throws, or null when it throws none. */
+fun codeOf(block: () -> Any?) = try {
+	block()
+	null
+} catch (e: CodedException) {
+	e.code
 }
