@@ -1,9 +1,12 @@
 // Device stand-in: what Robolectric's DevicePolicyManager leaves out for the device owner:
-// setTime keeps the clock it is given, clearDeviceOwnerApp gives up ownership.
+// setTime keeps the clock it is given, setGlobalSetting writes the global setting,
+// clearDeviceOwnerApp gives up ownership.
 package device
 
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.provider.Settings
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
@@ -18,6 +21,11 @@ class ShadowOwnerDevicePolicyManager : ShadowDevicePolicyManager() {
 	fun setTime(admin: ComponentName, millis: Long): Boolean {
 		time = millis
 		return true
+	}
+
+	@Implementation
+	fun setGlobalSetting(admin: ComponentName, setting: String, value: String) {
+		Settings.Global.putString(RuntimeEnvironment.getApplication().contentResolver, setting, value)
 	}
 
 	@Implementation

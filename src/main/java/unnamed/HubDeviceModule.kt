@@ -2,9 +2,9 @@
  * Exposes a native Expo module named "HubDevice" to JavaScript for stream volumes, installed apps,
  * photo paths under a Pictures/OldFrame folder, uptime and boot count, time zone and the ADB
  * setting. Each call reaches Android through reactContext, which throws ERR_NO_CONTEXT while the
- * React context is missing. Volume, time and time-zone calls first pass requireDeviceOwner. Clock
- * and zone changes go through DevicePolicyManager on behalf of adminComponent, using the dedicated
- * API on Android 11 and later and a global-setting write before that.
+ * React context is missing. Volume, time, time-zone and ADB calls first pass requireDeviceOwner.
+ * Clock, zone and ADB changes go through DevicePolicyManager on behalf of adminComponent; clock and
+ * zone use the dedicated API on Android 11 and later and a global-setting write before that.
  */
 package unnamed
 
@@ -123,13 +123,14 @@ class HubDeviceModule : Module() {
 					null
 				) ?: return@buildList
 
-				if (!photosCursor.moveToFirst()) return@buildList
+				photosCursor.use {
+					if (!photosCursor.moveToFirst()) return@buildList
 
-				do {
-					// Index 0 is the path, being the only projected column.
-					add(photosCursor.getString(0))
-				} while (photosCursor.moveToNext())
-				photosCursor.close()
+					do {
+						// Index 0 is the path, being the only projected column.
+						add(photosCursor.getString(0))
+					} while (photosCursor.moveToNext())
+				}
 			}
 		}
 
@@ -164,7 +165,8 @@ class HubDeviceModule : Module() {
 			Settings.Global.getInt(reactContext.contentResolver, Settings.Global.ADB_ENABLED) == 1
 		}
 		AsyncFunction("setAdb") { value: Boolean ->
-			Settings.Global.putInt(reactContext.contentResolver, Settings.Global.ADB_ENABLED, if (value) 1 else 0)
+			requireDeviceOwner()
+			devicePolicyManager.setGlobalSetting(adminComponent, Settings.Global.ADB_ENABLED, if (value) "1" else "0")
 		}
 
 		AsyncFunction("release") {

@@ -51,6 +51,8 @@ class HubDeviceModuleTest {
 		call("setTimeZone", listOf("Asia/Tokyo"))
 		assertEquals("Asia/Tokyo", policy.timeZone)
 		assertEquals("Asia/Tokyo", call("timeZone", listOf()))
+		call("setAdb", listOf(true))
+		assertEquals(true, call("adbEnabled", listOf()))
 		TimeZone.setDefault(null)
 		call("release", listOf())
 		assertEquals(false, call("isDeviceOwner", listOf()))
@@ -59,20 +61,18 @@ class HubDeviceModuleTest {
 	@Test
 	fun notOwnerIsRefused() {
 		val call = hub(false)
-		listOf("volume" to listOf("music"), "setTime" to listOf(0.0), "setTimeZone" to listOf("UTC")).forEach {
+		listOf("volume" to listOf("music"), "setTime" to listOf(0.0), "setTimeZone" to listOf("UTC"), "setAdb" to listOf(true)).forEach {
 			assertEquals("ERR_NOT_OWNER", codeOf { call(it.first, it.second) })
 		}
 	}
 
 	@Test
-	fun appsUptimeBootCountAndAdb() {
+	fun appsUptimeAndBootCount() {
 		assertThrows(Settings.SettingNotFoundException::class.java) { hub(false)("bootCount", listOf()) }
 		val call = hub(false, "bootCount" to "4")
 		assertEquals("Hub", (call("otherApps", listOf()) as Map<*, *>)["com.c4ch3d.hub"])
 		assertEquals(true, call("elapsedRealtime", listOf()) as Long >= 0)
 		assertEquals(4, call("bootCount", listOf()))
-		call("setAdb", listOf(true))
-		assertEquals(true, call("adbEnabled", listOf()))
 	}
 
 	@Test
