@@ -10,6 +10,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -23,7 +24,13 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.jdk7.AutoCloseableKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class PdfPageFunction implements Function1 {
     /**
@@ -32,8 +39,8 @@ public final class PdfPageFunction implements Function1 {
     public final int kind;
     public final PdfPagesModule module;
 
-    public PdfPageFunction(PdfPagesModule pdfPagesModule, int i) {
-        this.kind = i;
+    public PdfPageFunction(PdfPagesModule pdfPagesModule, int kind) {
+        this.kind = kind;
         this.module = pdfPagesModule;
     }
 
@@ -53,16 +60,16 @@ public final class PdfPageFunction implements Function1 {
                             try {
                                 pageCount = renderer.getPageCount();
                             } catch (Throwable e) {
-                                ht7.a(renderer, e);
+                                AutoCloseableKt.closeFinally(renderer, e);
                                 throw e;
                             }
-                            ht7.a(renderer, null);
+                            AutoCloseableKt.closeFinally(renderer, null);
                         } catch (Throwable e) {
-                            nh8.a(descriptor, e);
+                            CloseableKt.closeFinally(descriptor, e);
                             throw e;
                         }
                         // The descriptor is closed only after the renderer block finishes; on
-                        // failure the exception goes to nh8.a instead and is rethrown.
+                        // failure the exception goes to CloseableKt.closeFinally instead and is rethrown.
                         descriptor.close();
                     }
                     // The int is boxed to Integer as the function result.
@@ -71,25 +78,22 @@ public final class PdfPageFunction implements Function1 {
                 default: {
                     // Renders a page to a cached JPEG and returns its file URI.
                     Object[] args = (Object[]) o;
-                    Object pathArg = args[0];
-                    Object pageArg = args[1];
                     // Arguments arrive as Number, so any numeric type is narrowed with intValue
                     // and a fraction is truncated, e.g. 2.9 becomes 2.
                     int requestedWidth = ((Number) args[2]).intValue();
-                    int pageIndex = ((Number) pageArg).intValue();
-                    String path = (String) pathArg;
-                    String uri;
+                    int pageIndex = ((Number) args[1]).intValue();
+                    String path = (String) args[0];
                     synchronized (module.lock) {
-                        // The requested width goes through c99.c with 200 and 2400, and that
+                        // The requested width is coerced into 200 to 2400, and that
                         // result, not the raw request, feeds both the cache key and the bitmap
                         // width.
-                        int width = c99.c(requestedWidth, 200, 2400);
+                        int width = RangesKt.coerceIn(requestedWidth, 200, 2400);
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                         // Hashing path, page and width joined by '|' gives one name per
                         // combination, e.g. "doc.pdf|3|800"; changing any of the three makes a new
                         // file, while repeating them reuses it.
-                        byte[] digest = messageDigest.digest((path + "|" + pageIndex + "|" + width).getBytes(vm0.a));
-                        String key = kf6.O(32, uh.v(digest, "", ie3.s0, 30));
+                        byte[] digest = messageDigest.digest((path + "|" + pageIndex + "|" + width).getBytes(Charsets.UTF_8));
+                        String key = StringsKt.take(ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> String.format("%02x", b)), 32);
                         Context context = module.getAppContext().b.f();
                         // This is checked before any file work, so without a context nothing is
                         // read, rendered or deleted.
@@ -117,44 +121,43 @@ public final class PdfPageFunction implements Function1 {
                                         // Height keeps the page's aspect ratio: width times page
                                         // height divided by page width, with the product in long
                                         // so it cannot overflow int. For a 612x792 page at width
-                                        // 1000, 792000/612 gives 1294 rows, which then goes
-                                        // through c99.c with 1 and 6000; a page width below 1 is
+                                        // 1000, 792000/612 gives 1294 rows, which is then
+                                        // coerced into 1 to 6000; a page width below 1 is
                                         // treated as 1.
                                         long scaledHeight = (long) width * page.getHeight();
                                         int pageWidth = page.getWidth();
                                         Bitmap bitmap = Bitmap.createBitmap(width,
-                                                c99.c((int) (scaledHeight / (pageWidth < 1 ? 1 : pageWidth)), 1, 6000),
+                                                RangesKt.coerceIn((int) (scaledHeight / (pageWidth < 1 ? 1 : pageWidth)), 1, 6000),
                                                 Bitmap.Config.ARGB_8888);
-                                        // -1 is opaque white in ARGB, giving a white background
+                                        // Opaque white gives a white background
                                         // wherever the page draws nothing, since JPEG keeps no
                                         // alpha.
-                                        bitmap.eraseColor(-1);
-                                        // Mode 1 is PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY; null
-                                        // clip and transform draw the whole page scaled to the
+                                        bitmap.eraseColor(Color.WHITE);
+                                        // Null clip and transform draw the whole page scaled to the
                                         // bitmap.
-                                        page.render(bitmap, null, null, 1);
+                                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                                         try {
                                             // JPEG quality is 88 out of 100.
                                             bitmap.compress(Bitmap.CompressFormat.JPEG, 88, fileOutputStream);
                                         } catch (Throwable e) {
-                                            nh8.a(fileOutputStream, e);
+                                            CloseableKt.closeFinally(fileOutputStream, e);
                                             throw e;
                                         }
                                         fileOutputStream.close();
                                         bitmap.recycle();
                                     } catch (Throwable e) {
-                                        ht7.a(page, e);
+                                        AutoCloseableKt.closeFinally(page, e);
                                         throw e;
                                     }
-                                    ht7.a(page, null);
+                                    AutoCloseableKt.closeFinally(page, null);
                                 } catch (Throwable e) {
-                                    ht7.a(renderer, e);
+                                    AutoCloseableKt.closeFinally(renderer, e);
                                     throw e;
                                 }
-                                ht7.a(renderer, null);
+                                AutoCloseableKt.closeFinally(renderer, null);
                             } catch (Throwable e) {
-                                nh8.a(descriptor, e);
+                                CloseableKt.closeFinally(descriptor, e);
                                 throw e;
                             }
                             descriptor.close();
@@ -177,7 +180,7 @@ public final class PdfPageFunction implements Function1 {
                                     // Sorting works on a copy of the array; an empty array is not
                                     // sorted and the loop below does nothing.
                                     listFiles = Arrays.copyOf(listFiles, listFiles.length);
-                                    uh.z(listFiles, newestFirst);
+                                    ArraysKt.sortWith(listFiles, newestFirst);
                                 }
                                 List<File> sorted = Arrays.asList(listFiles);
                                 // Keep the cache within 60 MiB, deleting the files past that total.
@@ -194,9 +197,8 @@ public final class PdfPageFunction implements Function1 {
                                 }
                             }
                         }
-                        uri = Uri.fromFile(file).toString();
+                        return Uri.fromFile(file).toString();
                     }
-                    return uri;
                 }
             }
         } catch (Throwable thrown) {
