@@ -94,7 +94,7 @@ public final class PdfPageFunction implements Function1 {
                         // file, while repeating them reuses it.
                         byte[] digest = messageDigest.digest((path + "|" + pageIndex + "|" + width).getBytes(Charsets.UTF_8));
                         String key = StringsKt.take(ArraysKt.joinToString(digest, "", "", "", -1, "...", b -> String.format("%02x", b)), 32);
-                        Context context = module.getAppContext().b.f();
+                        Context context = module.getAppContext().getReactContext();
                         // This is checked before any file work, so without a context nothing is
                         // read, rendered or deleted.
                         if (context == null) {
@@ -164,7 +164,7 @@ public final class PdfPageFunction implements Function1 {
 
                             // The context is read again for the cleanup pass and raises the same
                             // error if it is gone.
-                            Context applicationContext = module.getAppContext().b.f();
+                            Context applicationContext = module.getAppContext().getReactContext();
                             if (applicationContext == null) {
                                 throw new CodedException("ERR_NO_CONTEXT", "The app isn't ready", null);
                             }

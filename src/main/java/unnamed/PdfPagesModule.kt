@@ -38,7 +38,7 @@ class PdfPagesModule() : Module() {
                     "file" ->
                         ParcelFileDescriptor.open(File(uri.path ?: throw CodedException("ERR_PDF_URI", "Bad file address", null)), ParcelFileDescriptor.MODE_READ_ONLY)
                     "content" -> {
-                        val context = module.appContext.b.f() ?: throw CodedException("ERR_NO_CONTEXT", "The app isn't ready", null)
+                        val context = module.appContext.reactContext ?: throw CodedException("ERR_NO_CONTEXT", "The app isn't ready", null)
                         context.contentResolver.openFileDescriptor(uri, "r") ?: throw CodedException("ERR_PDF_OPEN", "Couldn't open that file", null)
                     }
                     else -> throw CodedException("ERR_PDF_URI", "Only file:// and content:// addresses", null)
