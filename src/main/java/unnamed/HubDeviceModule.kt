@@ -25,7 +25,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
-import unnamed.ModuleDefinition
+import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.util.TimeZone
 

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
-import unnamed.ModuleDefinition
+import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.io.FileNotFoundException
 

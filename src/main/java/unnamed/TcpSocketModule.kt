@@ -9,7 +9,7 @@ import android.util.Base64
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
-import unnamed.ModuleDefinition
+import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.net.Inet4Address
 import java.net.InetAddress

@@ -1,8 +1,5 @@
-package unnamed
-
-import expo.modules.kotlin.modules.Module
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
-import expo.modules.kotlin.modules.ModuleDefinitionData
+// Stand-in for Expo's ModuleDefinition.
+package expo.modules.kotlin.modules
 
 /** Builds a module's functions and lifecycle calls into the definition the host reads. */
 @Suppress("FunctionName")
