@@ -12,6 +12,7 @@ import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
@@ -54,7 +55,7 @@ class HubDeviceModule : Module() {
 
 	private val devicePolicyManager: DevicePolicyManager
 		@SuppressLint("NewApi", "WrongConstant")
-		get() = reactContext.getSystemService("device_policy") as DevicePolicyManager
+		get() = reactContext.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
 
 	/**
 	 * runCatching turns any failure, including a missing context, into false, so the isDeviceOwner

@@ -159,7 +159,7 @@ class TcpSocketModule : Module() {
                 .build()
             gen.initialize(spec)
             val der = gen.genKeyPair().public.encoded
-            android.util.Base64.encodeToString(der, android.util.Base64.NO_WRAP)
+            Base64.encodeToString(der, Base64.NO_WRAP)
         }
 
         AsyncFunction("rsaSign") Coroutine { dataToSign: String, executor: String ->
@@ -172,7 +172,7 @@ class TcpSocketModule : Module() {
             sig.initSign(privateKey)
             sig.update(dataToSign.toByteArray(Charsets.UTF_8))
             val raw = sig.sign()
-            android.util.Base64.encodeToString(raw, android.util.Base64.NO_WRAP)
+            Base64.encodeToString(raw, Base64.NO_WRAP)
         }
     }
 
