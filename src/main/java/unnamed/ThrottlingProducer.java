@@ -7,20 +7,24 @@ package unnamed;
 
 import android.util.Pair;
 
+import com.facebook.imagepipeline.producers.Consumer;
+import com.facebook.imagepipeline.producers.Producer;
+import com.facebook.imagepipeline.producers.ProducerContext;
+
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
-public final class ThrottlingProducer implements zx4 {
+public final class ThrottlingProducer<T> implements Producer<T> {
     public final Executor executor;
-    public final go5 nextProducer;
-    public final ConcurrentLinkedQueue<Pair<jw, cx>> pendingQueue;
+    public final Producer<T> nextProducer;
+    public final ConcurrentLinkedQueue<Pair<Consumer<T>, ProducerContext>> pendingQueue;
     /**
      * Read and changed here only inside synchronized(this), and compared against a limit of 5.
      */
     public long numOfCurrentRunningProducers;
 
-    public ThrottlingProducer(Executor executor, go5 nextProducer) {
+    public ThrottlingProducer(Executor executor, Producer<T> nextProducer) {
         Objects.requireNonNull(executor);
         this.executor = executor;
         this.nextProducer = nextProducer;
@@ -29,8 +33,8 @@ public final class ThrottlingProducer implements zx4 {
     }
 
     @Override
-    public final void b(jw consumer, cx context) {
-        context.c.c(context, "ThrottlingProducer");
+    public final void produceResults(Consumer<T> consumer, ProducerContext context) {
+        context.getProducerListener().onProducerStart(context, "ThrottlingProducer");
         boolean isEnqueued = false;
         synchronized (this) {
             if (this.numOfCurrentRunningProducers >= 5) {
@@ -41,10 +45,10 @@ public final class ThrottlingProducer implements zx4 {
             }
         }
         if (!isEnqueued) {
-            context.c.g(context, "ThrottlingProducer", null);
-            // Forwarding happens outside the lock, wrapping the consumer in dp6 together with this
-            // producer.
-            this.nextProducer.b(new dp6(this, consumer), context);
+            context.getProducerListener().onProducerFinishWithSuccess(context, "ThrottlingProducer", null);
+            // Forwarding happens outside the lock, wrapping the consumer in ThrottlerConsumer
+            // together with this producer.
+            this.nextProducer.produceResults(new ThrottlerConsumer<>(this, consumer), context);
         }
     }
 }

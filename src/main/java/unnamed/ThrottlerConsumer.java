@@ -7,19 +7,23 @@ package unnamed;
 
 import android.util.Pair;
 
-public final class dp6 implements jw {
-    private final ThrottlingProducer producer;
-    private final jw consumer;
+import com.facebook.imagepipeline.producers.BaseConsumer;
+import com.facebook.imagepipeline.producers.Consumer;
+import com.facebook.imagepipeline.producers.ProducerContext;
 
-    public dp6(ThrottlingProducer producer, jw consumer) {
+public final class ThrottlerConsumer<T> implements Consumer<T> {
+    private final ThrottlingProducer<T> producer;
+    private final Consumer<T> consumer;
+
+    public ThrottlerConsumer(ThrottlingProducer<T> producer, Consumer<T> consumer) {
         this.producer = producer;
         this.consumer = consumer;
     }
 
     @Override
-    public void onNewResult(Object result, boolean isLast) {
-        consumer.onNewResult(result, isLast);
-        if (isLast) {
+    public void onNewResult(T result, int status) {
+        consumer.onNewResult(result, status);
+        if (BaseConsumer.isLast(status)) {
             next();
         }
     }
@@ -36,8 +40,13 @@ public final class dp6 implements jw {
         next();
     }
 
+    @Override
+    public void onProgressUpdate(float progress) {
+        consumer.onProgressUpdate(progress);
+    }
+
     private void next() {
-        Pair<jw, cx> pair;
+        Pair<Consumer<T>, ProducerContext> pair;
         synchronized (producer) {
             pair = producer.pendingQueue.poll();
             if (pair == null) {
@@ -46,8 +55,8 @@ public final class dp6 implements jw {
         }
         if (pair != null) {
             producer.executor.execute(() -> {
-                pair.second.c.g(pair.second, "ThrottlingProducer", null);
-                producer.nextProducer.b(new dp6(producer, pair.first), pair.second);
+                pair.second.getProducerListener().onProducerFinishWithSuccess(pair.second, "ThrottlingProducer", null);
+                producer.nextProducer.produceResults(new ThrottlerConsumer<>(producer, pair.first), pair.second);
             });
         }
     }
