@@ -44,7 +44,7 @@ public final class PdfPageFunction implements Function1 {
         this.module = pdfPagesModule;
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public final Object invoke(Object o) {
         try {
             switch (this.kind) {
